@@ -185,7 +185,7 @@ internal class DirectTcpBridge(
                         address = host,
                         port = port,
                         family = family,
-                        iface = iface.name,
+                        interfaceName = iface.name,
                         privateAddress = address.isPrivateAddress(),
                         vpn = vpn,
                     )

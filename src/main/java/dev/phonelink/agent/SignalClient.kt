@@ -68,9 +68,10 @@ class SignalClient(private val server: String, private val deviceId: String) {
                         SignalMessage.RelayFrame(
                             type = frame.type,
                             streamId = frame.streamId,
-                            payload = frame.payload,
+                            payload = null,
+                            payloadBytes = frame.payload,
                             message = frame.message,
-                            sourceClientId = frame.clientId
+                            fromClientId = frame.clientId
                         )
                     )
                 } catch (error: Exception) {
@@ -203,9 +204,9 @@ class SignalClient(private val server: String, private val deviceId: String) {
         val json = JSONObject(text)
         val sourceClientId = json.optString("clientId", "")
         return when (val type = json.optString("type")) {
-            "relay_open", "relay_close" -> SignalMessage.RelayFrame(type, json.getInt("streamId"), sourceClientId = sourceClientId)
-            "relay_data" -> SignalMessage.RelayFrame(type, json.getInt("streamId"), json.getString("payload"), sourceClientId = sourceClientId)
-            "relay_error" -> SignalMessage.RelayFrame(type, json.getInt("streamId"), message = json.optString("message", "relay error"), sourceClientId = sourceClientId)
+            "relay_open", "relay_close" -> SignalMessage.RelayFrame(type, json.getInt("streamId"), null, null, null, sourceClientId)
+            "relay_data" -> SignalMessage.RelayFrame(type, json.getInt("streamId"), json.getString("payload"), null, null, sourceClientId)
+            "relay_error" -> SignalMessage.RelayFrame(type, json.getInt("streamId"), null, null, json.optString("message", "relay error"), sourceClientId)
             "offer", "answer" -> SignalMessage.Description(
                 SessionDescription(SessionDescription.Type.fromCanonicalForm(type), json.getString("sdp")),
                 sourceClientId,
@@ -272,12 +273,12 @@ class SignalClient(private val server: String, private val deviceId: String) {
                 }
                 SignalMessage.ProjectBrowseResult(
                     requestId = json.optString("requestId", ""),
-                    currentPath = json.optString("path", ""),
+                    path = json.optString("path", ""),
                     parentPath = json.optString("parentPath", ""),
                     entries = entries,
                     truncated = json.optBoolean("truncated", false),
                     error = json.optString("error", ""),
-                    sourceClientId = sourceClientId
+                    fromClientId = sourceClientId
                 )
             }
             "direct_probe" -> SignalMessage.DirectProbe(sourceClientId)
@@ -302,13 +303,13 @@ class SignalClient(private val server: String, private val deviceId: String) {
                 stage = json.optString("stage", "working"),
                 message = json.optString("message", ""),
                 progress = json.optInt("progress", 0).coerceIn(0, 100),
-                sourceClientId = sourceClientId
+                fromClientId = sourceClientId
             )
             "activity" -> SignalMessage.Activity(
                 activity = json.optString("activity", "busy"),
                 message = json.optString("message", ""),
-                elapsedSeconds = if (json.has("progress")) json.optInt("progress", -1) else -1,
-                sourceClientId = sourceClientId
+                progress = if (json.has("progress")) json.optInt("progress", -1) else -1,
+                fromClientId = sourceClientId
             )
             "file_offer" -> SignalMessage.FileOffer(
                 requestId = json.optString("requestId", ""),
@@ -319,13 +320,13 @@ class SignalClient(private val server: String, private val deviceId: String) {
                 sha256 = json.optString("sha256", ""),
                 purpose = json.optString("purpose", ""),
                 chunkSize = json.optInt("chunkSize", 0),
-                sourceClientId = sourceClientId
+                fromClientId = sourceClientId
             )
             "file_cancel" -> SignalMessage.FileCancel(
                 requestId = json.optString("requestId", ""),
                 fileId = json.optString("fileId", ""),
                 streamId = json.optInt("streamId", 0),
-                sourceClientId = sourceClientId
+                fromClientId = sourceClientId
             )
             else -> SignalMessage.Info(type)
         }

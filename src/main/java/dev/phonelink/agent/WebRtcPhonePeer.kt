@@ -123,11 +123,11 @@ class WebRtcPhonePeer(context: Context) {
         // Runs the callback chain set remote offer, create answer, set local answer. The answer is
         // sent out only after it is applied locally. A failure at any step stops the chain and no
         // answer is sent.
-        peer.setRemoteDescription(SimpleSdpObserver(onSetSuccess = {
+        peer.setRemoteDescription(SimpleSdpObserver(onSetSuccessCallback = {
             Log.i(TAG, "Remote offer set for client $clientId")
-            peer.createAnswer(SimpleSdpObserver(onCreateSuccess = { answer ->
+            peer.createAnswer(SimpleSdpObserver(onCreateSuccessCallback = { answer ->
                 Log.i(TAG, "Created answer for client $clientId")
-                peer.setLocalDescription(SimpleSdpObserver(onSetSuccess = {
+                peer.setLocalDescription(SimpleSdpObserver(onSetSuccessCallback = {
                     Log.i(TAG, "Local answer set for client $clientId")
                     onLocalDescription(answer)
                 }), answer)
