@@ -1,12 +1,14 @@
 package dev.phonelink.agent
 
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import dev.phonelink.signal.SignalServer
 import java.io.Closeable
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 import okhttp3.OkHttpClient
@@ -32,6 +34,7 @@ class AgentHarness : Closeable {
     val serverUrl = "ws://127.0.0.1:${server.port}"
     private val echo = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
     val echoPort = echo.localPort
+    private val targets = CopyOnWriteArrayList<Socket>()
     private val http = OkHttpClient()
     private val pcs = mutableListOf<Pc>()
     private var controller: ServiceController<PhoneLinkService>? = null
@@ -41,7 +44,8 @@ class AgentHarness : Closeable {
         thread(isDaemon = true) {
             while (true) {
                 val socket = runCatching { echo.accept() }.getOrNull() ?: break
-                thread(isDaemon = true) { socket.use { runCatching { it.getInputStream().copyTo(it.getOutputStream(), 1) } } }
+                targets.add(socket)
+                thread(isDaemon = true) { socket.use { runCatching { it.getInputStream().copyTo(it.getOutputStream()) } } }
             }
         }
     }
@@ -59,6 +63,11 @@ class AgentHarness : Closeable {
     }
 
     fun command(intent: Intent): PhoneLinkService = controller!!.withIntent(intent).startCommand(0, ++startId).get()
+
+    /** Closes every connection the echo target holds, as a target that hangs up. */
+    fun dropTargets() = targets.forEach { it.close() }
+
+    fun prefs(name: String = "phonelink_prefs") = app.getSharedPreferences(name, Context.MODE_PRIVATE)
 
     fun pc(clientId: String = "PC1"): Pc = Pc(clientId).also { pcs.add(it) }
 
