@@ -120,10 +120,11 @@ class AgentHarness : Closeable {
 
         fun send(json: JSONObject) = socket.send(json.toString())
 
-        /** Takes the first message of [type] that has come in, waiting for it if need be. */
-        fun expect(type: String): JSONObject = await("$type at $clientId") {
-            texts.firstOrNull { it.optString("type") == type }?.also { texts.remove(it) }
-        }
+        /** Takes the first message of [type] that has come in, if any. */
+        fun take(type: String): JSONObject? = texts.firstOrNull { it.optString("type") == type }?.also { texts.remove(it) }
+
+        /** Takes the first message of [type], waiting for it if need be. */
+        fun expect(type: String): JSONObject = await("$type at $clientId") { take(type) }
     }
 
     companion object {
