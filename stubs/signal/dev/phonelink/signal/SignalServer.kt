@@ -56,7 +56,7 @@ class SignalServer(port: Int = DEFAULT_PORT) : WebSocketServer(InetSocketAddress
             conn.send(clientList(deviceId))
         } else {
             clients.computeIfAbsent(deviceId) { ConcurrentHashMap() }.put(clientId, conn)?.close(1000, "replaced")
-            phones[deviceId]?.let {
+            phones[deviceId]?.takeIf { it.isOpen }?.let {
                 it.send(peerEvent("peer_joined", peer))
                 it.send(clientList(deviceId))
             }
@@ -68,7 +68,7 @@ class SignalServer(port: Int = DEFAULT_PORT) : WebSocketServer(InetSocketAddress
         if (peer.role == "phone") {
             phones.remove(peer.deviceId, conn)
         } else if (clients[peer.deviceId]?.remove(peer.clientId, conn) == true) {
-            phones[peer.deviceId]?.let {
+            phones[peer.deviceId]?.takeIf { it.isOpen }?.let {
                 it.send(peerEvent("peer_left", peer))
                 it.send(clientList(peer.deviceId))
             }

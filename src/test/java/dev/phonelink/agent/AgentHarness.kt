@@ -67,6 +67,8 @@ class AgentHarness : Closeable {
     /** Closes every connection the echo target holds, as a target that hangs up. */
     fun dropTargets() = targets.forEach { it.close() }
 
+    fun openTargets() = targets.count { !it.isClosed }
+
     fun prefs(name: String = "phonelink_prefs") = app.getSharedPreferences(name, Context.MODE_PRIVATE)
 
     fun pc(clientId: String = "PC1"): Pc = Pc(clientId).also { pcs.add(it) }

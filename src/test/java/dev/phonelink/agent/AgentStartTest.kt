@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
 
 @RunWith(RobolectricTestRunner::class)
 class AgentStartTest {
@@ -49,6 +50,16 @@ class AgentStartTest {
         assertNotNull(alarms.peekNextScheduledAlarm())
         val status = window(activity).getChildAt(0) as TextView
         rig.await("status line") { status.text.toString().takeIf { it == "Online — waiting for PC" } }
+    }
+
+    @Test
+    fun aggressiveDevicesGetABackgroundSettingsButton() {
+        assertEquals(2, window(launch()).childCount)
+        ShadowBuild.setManufacturer("Xiaomi")
+        val activity = launch()
+        shadowOf(activity).nextStartedActivity
+        (window(activity).getChildAt(2) as Button).performClick()
+        assertEquals("com.oplus.battery", shadowOf(activity).nextStartedActivity.component?.packageName)
     }
 
     @Test

@@ -62,6 +62,17 @@ class SignalSessionTest {
     }
 
     @Test
+    fun aPcLeavingClosesItsRelayStreams() {
+        rig.startService()
+        val pc = rig.pc()
+        pc.socket.send(RelayBinaryFrame.encode("relay_open", 1, "PC1"))
+        pc.socket.send(RelayBinaryFrame.encode("relay_data", 1, "PC1", "x".toByteArray()))
+        pc.relayText(1, "x")
+        pc.socket.close(1000, "bye")
+        rig.await("target closed") { rig.openTargets().takeIf { it == 0 } }
+    }
+
+    @Test
     fun j8_projectCommandsReachThePcAndItsAnswersComeBack() {
         rig.startService()
         val pc = rig.pc()
