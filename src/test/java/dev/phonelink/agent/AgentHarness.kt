@@ -62,7 +62,7 @@ class AgentHarness : Closeable {
         return command(intent)
     }
 
-    fun command(intent: Intent): PhoneLinkService = controller!!.withIntent(intent).startCommand(0, ++startId).get()
+    fun command(intent: Intent): PhoneLinkService = controller!!.get().also { it.onStartCommand(intent, 0, ++startId) }
 
     /** Closes every connection the echo target holds, as a target that hangs up. */
     fun dropTargets() = targets.forEach { it.close() }
