@@ -36,6 +36,7 @@ class PhoneLinkSession(
     private val closed = AtomicBoolean(false)
     private val lost = AtomicBoolean(false)
     private val relayBridges = ConcurrentHashMap<String, RelayTcpBridge>()
+    private val relayOpened = ConcurrentHashMap.newKeySet<String>()
     private val files = IncomingFileTransfers(
         context,
         send = { json, clientId -> signal.send(json, clientId) },
@@ -122,6 +123,7 @@ class PhoneLinkSession(
             is SignalMessage.PeerLeft -> {
                 synchronized(this) { webRtc?.closePeer(message.clientId) }
                 relayBridges.remove(message.clientId)?.close()
+                relayOpened.remove(message.clientId)
             }
             is SignalMessage.ProjectList -> post { onProjectsUpdate(message.fromClientId, message.requestId, message.projects) }
             is SignalMessage.ProjectBrowseResult -> post { onProjectBrowseResult(message) }
@@ -174,9 +176,7 @@ class PhoneLinkSession(
             return
         }
         val clientId = frame.fromClientId
-        var created = false
         val bridge = relayBridges.computeIfAbsent(clientId) {
-            created = true
             RelayTcpBridge(
                 targetClientId = clientId,
                 targetHost = targetHost,
@@ -186,7 +186,7 @@ class PhoneLinkSession(
                 isBackedUp = { signal.queueSize() > RELAY_QUEUE_HIGH_WATERMARK }
             )
         }
-        if (created && frame.type == "relay_open") {
+        if (frame.type == "relay_open" && relayOpened.add(clientId)) {
             post { onActivityUpdate("transport_relay", "Relay connected", -1) }
         }
         bridge.handle(frame)

@@ -51,6 +51,7 @@ class SignalSessionTest {
         pc.socket.send(RelayBinaryFrame.encode("relay_open", 1, "PC1"))
         pc.socket.send(RelayBinaryFrame.encode("relay_data", 1, "PC1", "binary".toByteArray()))
         pc.relayText(1, "binary")
+        assertEquals("relay", rig.prefs().getString("active_transport", null))
 
         pc.send(JSONObject().put("type", "relay_open").put("streamId", 2))
         pc.send(JSONObject().put("type", "relay_data").put("streamId", 2).put("payload", Base64.encodeToString("json".toByteArray(), Base64.NO_WRAP)))
