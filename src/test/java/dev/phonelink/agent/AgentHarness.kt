@@ -98,18 +98,18 @@ class AgentHarness : Closeable {
     inner class Pc(val clientId: String) : WebSocketListener() {
         private val texts = CopyOnWriteArrayList<JSONObject>()
         val frames = CopyOnWriteArrayList<ByteString>()
-        private val opened = CopyOnWriteArrayList<Boolean>()
+        @Volatile private var opened = false
         val socket: WebSocket = http.newWebSocket(
             Request.Builder().url("$serverUrl/ws?deviceId=$DEVICE_ID&role=cli&clientId=$clientId&label=Desk").build(),
             this
         )
 
         init {
-            await("PC $clientId to connect") { opened.firstOrNull() }
+            await("PC $clientId to connect") { opened.takeIf { it } }
         }
 
         override fun onOpen(webSocket: WebSocket, response: Response) {
-            opened.add(true)
+            opened = true
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {

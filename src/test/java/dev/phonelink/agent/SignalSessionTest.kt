@@ -32,6 +32,13 @@ class SignalSessionTest {
         frames.takeIf { it.all { f -> f.clientId == "PC1" } }?.joinToString("") { String(it.payload!!) }?.takeIf { it == expected }
     }
 
+    /** Opens [streamId] with binary frames and sends [text], which the echo target sends back. */
+    private fun AgentHarness.Pc.echoOverBinaryRelay(streamId: Int, text: String) {
+        socket.send(RelayBinaryFrame.encode("relay_open", streamId, "PC1"))
+        socket.send(RelayBinaryFrame.encode("relay_data", streamId, "PC1", text.toByteArray()))
+        relayText(streamId, text)
+    }
+
     @Test
     fun j3_pcJoiningShowsAndADroppedPhoneReconnects() {
         rig.startService()
@@ -48,9 +55,7 @@ class SignalSessionTest {
     fun j5_relayStreamsReachTheTargetAndComeBack() {
         rig.startService()
         val pc = rig.pc()
-        pc.socket.send(RelayBinaryFrame.encode("relay_open", 1, "PC1"))
-        pc.socket.send(RelayBinaryFrame.encode("relay_data", 1, "PC1", "binary".toByteArray()))
-        pc.relayText(1, "binary")
+        pc.echoOverBinaryRelay(1, "binary")
         assertEquals("relay", rig.prefs().getString("active_transport", null))
 
         pc.send(JSONObject().put("type", "relay_open").put("streamId", 2))
@@ -66,9 +71,7 @@ class SignalSessionTest {
     fun aPcLeavingClosesItsRelayStreams() {
         rig.startService()
         val pc = rig.pc()
-        pc.socket.send(RelayBinaryFrame.encode("relay_open", 1, "PC1"))
-        pc.socket.send(RelayBinaryFrame.encode("relay_data", 1, "PC1", "x".toByteArray()))
-        pc.relayText(1, "x")
+        pc.echoOverBinaryRelay(1, "x")
         pc.socket.close(1000, "bye")
         rig.await("target closed") { rig.openTargets().takeIf { it == 0 } }
     }
