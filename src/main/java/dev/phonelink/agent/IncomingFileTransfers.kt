@@ -36,8 +36,9 @@ class IncomingFileTransfers(
         var closed: Boolean = false) {
         /**
          * Idempotent: the stream is closed at most once, but the file is deleted on every call
-         * that asks for it.
+         * that asks for it. Synchronized, so a cancel or close waits for a chunk being written.
          */
+        @Synchronized
         fun close(delete: Boolean) {
             if (!closed) {
                 runCatching { output.close() }

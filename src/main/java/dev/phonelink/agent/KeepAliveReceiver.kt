@@ -16,8 +16,10 @@ class KeepAliveReceiver : BroadcastReceiver() {
         Log.i(TAG, "watchdog fired; ensuring service is running")
 
         val serviceIntent = Intent(context, PhoneLinkService::class.java)
-        // startForegroundService is used because this may run while the app is in the background.
-        context.startForegroundService(serviceIntent)
+        // startForegroundService is used because this may run while the app is in the background;
+        // Android 12+ may refuse it there, and the next tick is scheduled all the same.
+        runCatching { context.startForegroundService(serviceIntent) }
+            .onFailure { Log.w(TAG, "watchdog could not start the service", it) }
 
         // Rescheduled on every tick, so each tick arms the next one.
         KeepAliveSupport.scheduleWatchdog(context)

@@ -63,8 +63,9 @@ class PhoneLinkService : Service() {
     intent?.let { applyBindingExtras(it) }
     val deviceId = DeviceManager.getOrCreateDeviceId(this)
     val server = DeviceManager.getSignalServer(this)
-    val targetHost = intent?.getStringExtra("dev.phonelink.agent.TARGET_HOST") ?: "127.0.0.1"
-    val targetPort = intent?.getIntExtra("dev.phonelink.agent.TARGET_PORT", 5555) ?: 5555
+    // An intent without a target, such as a project command or a watchdog tick, keeps the current one.
+    val targetHost = intent?.getStringExtra("dev.phonelink.agent.TARGET_HOST") ?: config?.targetHost ?: "127.0.0.1"
+    val targetPort = intent?.getIntExtra("dev.phonelink.agent.TARGET_PORT", config?.targetPort ?: 5555) ?: config?.targetPort ?: 5555
     KeepAliveSupport.setWatchdogEnabled(this, true)
     startInternalWatchdog()
     ensureSessionRunning(
@@ -79,6 +80,7 @@ class PhoneLinkService : Service() {
     return START_STICKY
   }
 
+  @Synchronized
   override fun onDestroy() {
     log("onDestroy")
     config = null
@@ -323,6 +325,8 @@ class PhoneLinkService : Service() {
 
   @Synchronized
   private fun ensureStrongKeepAlive() {
+    // A watchdog tick that waited for onDestroy finds no config and leaves the released locks alone.
+    if (config == null) return
     acquireWakeLock()
     acquireWifiLock()
     KeepAliveSupport.scheduleWatchdog(this)

@@ -25,6 +25,8 @@ class RelayTcpBridge(
     private val executor: ExecutorService = Executors.newCachedThreadPool()
     private val sockets = ConcurrentHashMap<Int, Socket>()
     private val pendingWrites = ConcurrentHashMap<Int, MutableList<ByteArray>>()
+    // Held to choose between queuing and writing, to register and flush a stream, and to close one.
+    private val writeLock = Any()
 
     fun handle(frame: SignalMessage.RelayFrame) {
         when (frame.type) {
@@ -47,18 +49,28 @@ class RelayTcpBridge(
     }
 
     private fun openStream(streamId: Int) {
+        // The queue is created before the connect starts; a close during the connect removes it.
+        pendingWrites.putIfAbsent(streamId, Collections.synchronizedList(mutableListOf()))
         executor.execute {
             runCatching {
                 val socket = Socket()
                 socket.tcpNoDelay = true
                 socket.connect(InetSocketAddress(targetHost, targetPort), TARGET_CONNECT_TIMEOUT_MS)
-                // The socket is registered before queued data is flushed, so later data frames
-                // write directly instead of queuing behind a flush that already ran.
-                sockets[streamId] = socket
-                Log.i(TAG, "relay stream open client=$targetClientId id=$streamId target=$targetHost:$targetPort")
-                flushPendingWrites(streamId, socket)
+                // The socket is registered and queued data flushed under the write lock, so later
+                // data frames write directly only once the flush has run; a stream closed during
+                // the connect has no queue left, and its socket is closed instead.
+                synchronized(writeLock) {
+                    if (!pendingWrites.containsKey(streamId)) {
+                        socket.close()
+                        return@runCatching
+                    }
+                    sockets[streamId] = socket
+                    Log.i(TAG, "relay stream open client=$targetClientId id=$streamId target=$targetHost:$targetPort")
+                    flushPendingWrites(streamId, socket)
+                }
                 readLoop(streamId, socket)
             }.onFailure { error ->
+                closeStream(streamId)
                 Log.e(TAG, "relay open stream failed client=$targetClientId id=$streamId", error)
                 sendFrame("relay_error", streamId, message = error.message ?: "open failed")
             }
@@ -103,17 +115,19 @@ class RelayTcpBridge(
     }
 
     private fun closeStream(streamId: Int) {
-        pendingWrites.remove(streamId)
-        sockets.remove(streamId)?.let { socket -> runCatching { socket.close() } }
+        synchronized(writeLock) {
+            pendingWrites.remove(streamId)
+            sockets.remove(streamId)?.let { socket -> runCatching { socket.close() } }
+        }
     }
 
     private fun writeOrQueue(streamId: Int, payload: ByteArray) {
-        val socket = sockets[streamId]
-        if (socket == null) {
-            // Data that arrives before the connection finishes is kept in order per stream; the
-            // synchronized list allows appends while the flush iterates under its lock.
-            pendingWrites.computeIfAbsent(streamId) { Collections.synchronizedList(mutableListOf()) }.add(payload)
-            return
+        val socket = synchronized(writeLock) {
+            sockets[streamId] ?: run {
+                // Data that arrives before the connection finishes is kept in order per stream.
+                pendingWrites.computeIfAbsent(streamId) { Collections.synchronizedList(mutableListOf()) }.add(payload)
+                return
+            }
         }
         runCatching {
             socket.getOutputStream().apply {

@@ -26,6 +26,8 @@ class TcpBridge(
     private val heartbeatExecutor = Executors.newSingleThreadScheduledExecutor()
     private val sockets = ConcurrentHashMap<Int, Socket>()
     private val pendingWrites = ConcurrentHashMap<Int, MutableList<ByteArray>>()
+    // Held to choose between queuing and writing, to publish and flush a stream, and to close one.
+    private val writeLock = Any()
     private var heartbeatFuture: ScheduledFuture<*>? = null
     private var observer: DataChannel.Observer? = null
 
@@ -124,14 +126,21 @@ class TcpBridge(
                 val socket = Socket()
                 socket.tcpNoDelay = true
                 socket.connect(InetSocketAddress(targetHost, targetPort), TARGET_CONNECT_TIMEOUT_MS)
-                // The socket is published before pending data is flushed, so a frame arriving now
-                // may be written straight to the socket while the flush is still running.
-                sockets[streamId] = socket
-                Log.d(TAG, "stream open id=$streamId target=$targetHost:$targetPort")
-                flushPendingWrites(streamId, socket)
+                // The socket is published and pending data flushed under the write lock, so a frame
+                // arriving now waits for the flush instead of overtaking it; a stream closed during
+                // the connect has no queue left, and its socket is closed instead.
+                synchronized(writeLock) {
+                    if (!pendingWrites.containsKey(streamId)) {
+                        socket.close()
+                        return@runCatching
+                    }
+                    sockets.put(streamId, socket)?.let { runCatching { it.close() } }
+                    Log.d(TAG, "stream open id=$streamId target=$targetHost:$targetPort")
+                    flushPendingWrites(streamId, socket)
+                }
                 readLoop(streamId, socket)
             }.onFailure { error ->
-                pendingWrites.remove(streamId)
+                closeStream(streamId)
                 Log.e(TAG, "open stream failed", error)
                 sendBinaryFrame(FRAME_ERROR, streamId, (error.message ?: "open failed").toByteArray(StandardCharsets.UTF_8))
             }
@@ -178,23 +187,26 @@ class TcpBridge(
     }
 
     private fun closeStream(streamId: Int) {
-        pendingWrites.remove(streamId)
-        sockets.remove(streamId)?.let { runCatching { it.close() } }
+        synchronized(writeLock) {
+            pendingWrites.remove(streamId)
+            sockets.remove(streamId)?.let { runCatching { it.close() } }
+        }
     }
 
     private fun writeOrQueue(streamId: Int, payload: ByteArray) {
-        val socket = sockets[streamId] ?: run {
-            val pending = pendingWrites[streamId]
-            if (pending != null) {
-                pending.add(payload)
-                Log.d(TAG, "stream data queued id=$streamId bytes=${payload.size}")
-                return
-            }
-            // Rechecks the map because the socket may have been published between the first lookup
-            // and the queue check.
+        val socket = synchronized(writeLock) {
             sockets[streamId] ?: run {
-                Log.w(TAG, "ignoring data for unopened stream id=$streamId bytes=${payload.size}")
-                return
+                val pending = pendingWrites[streamId]
+                if (pending != null) {
+                    pending.add(payload)
+                    Log.d(TAG, "stream data queued id=$streamId bytes=${payload.size}")
+                    return
+                }
+                // A stream with neither a socket nor a queue was never opened or is closed.
+                sockets[streamId] ?: run {
+                    Log.w(TAG, "ignoring data for unopened stream id=$streamId bytes=${payload.size}")
+                    return
+                }
             }
         }
         runCatching {

@@ -2,6 +2,7 @@ package dev.phonelink.agent
 
 import android.content.Context
 import android.util.Log
+import java.util.concurrent.ConcurrentHashMap
 import org.webrtc.DataChannel
 import org.webrtc.IceCandidate
 import org.webrtc.MediaConstraints
@@ -13,8 +14,8 @@ import org.webrtc.SessionDescription
 
 class WebRtcPhonePeer(context: Context) {
     private val factory: PeerConnectionFactory
-    private val peers = mutableMapOf<String, PeerConnection>()
-    private val bridges = mutableMapOf<String, TcpBridge>()
+    private val peers = ConcurrentHashMap<String, PeerConnection>()
+    private val bridges = ConcurrentHashMap<String, TcpBridge>()
 
     init {
         PeerConnectionFactory.initialize(

@@ -7,9 +7,12 @@ import android.os.Looper
 import dev.phonelink.signal.SignalServer
 import java.io.Closeable
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.nio.channels.SocketChannel
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import kotlin.concurrent.thread
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -32,17 +35,19 @@ class AgentHarness : Closeable {
     val app: Application = RuntimeEnvironment.getApplication()
     val server = SignalServer(0).also { it.start() }.awaitStart()
     val serverUrl = "ws://127.0.0.1:${server.port}"
-    private val echo = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+    private val echo = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
     val echoPort = echo.localPort
     private val targets = CopyOnWriteArrayList<Socket>()
     private val http = OkHttpClient()
     private val pcs = mutableListOf<Pc>()
     private var controller: ServiceController<PhoneLinkService>? = null
     private var startId = 0
+    @Volatile private var hold: CountDownLatch? = null
 
     init {
         thread(isDaemon = true) {
             while (true) {
+                hold?.await()
                 val socket = runCatching { echo.accept() }.getOrNull() ?: break
                 targets.add(socket)
                 thread(isDaemon = true) { socket.use { runCatching { it.getInputStream().copyTo(it.getOutputStream()) } } }
@@ -68,6 +73,33 @@ class AgentHarness : Closeable {
     fun dropTargets() = targets.forEach { it.close() }
 
     fun openTargets() = targets.count { !it.isClosed }
+
+    /**
+     * Keeps new target connects waiting for about a second: accepting stops for [ms] and the listen
+     * queue is filled, so the kernel drops the next connect's SYN until it is sent again.
+     */
+    fun stallTargets(ms: Long = 300) {
+        val latch = CountDownLatch(1).also { hold = it }
+        val address = InetSocketAddress(InetAddress.getLoopbackAddress(), echoPort)
+        val fillers = (0..3).map { SocketChannel.open().apply { configureBlocking(false); connect(address) } }
+        Thread.sleep(50)
+        thread(isDaemon = true) {
+            Thread.sleep(ms)
+            fillers.forEach { it.close() }
+            hold = null
+            latch.countDown()
+        }
+    }
+
+    /** Sends numbered chunks through [send] for about two seconds, a few at a time, and gives them joined. */
+    fun streamChunks(send: (String) -> Unit): String = buildString {
+        val until = System.currentTimeMillis() + 2_000
+        var index = 0
+        while (System.currentTimeMillis() < until) {
+            repeat(20) { "<${index++}>".also { chunk -> send(chunk); append(chunk) } }
+            Thread.sleep(1)
+        }
+    }
 
     fun prefs(name: String = "phonelink_prefs") = app.getSharedPreferences(name, Context.MODE_PRIVATE)
 

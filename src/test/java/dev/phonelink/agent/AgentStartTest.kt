@@ -1,7 +1,10 @@
 package dev.phonelink.agent
 
 import android.app.AlarmManager
+import android.app.ForegroundServiceStartNotAllowedException
+import android.content.ComponentName
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.provider.Settings
 import android.view.ViewGroup
@@ -88,6 +91,13 @@ class AgentStartTest {
         val service = rig.startService(shadowOf(rig.app).nextStartedService)
         KeepAliveReceiver().onReceive(rig.app, Intent())
         assertEquals(PhoneLinkService::class.java.name, shadowOf(rig.app).nextStartedService.component!!.className)
+        assertNotNull(alarms.peekNextScheduledAlarm())
+        // Android 12+ may refuse a foreground start from the background; the next tick is armed all the same.
+        KeepAliveSupport.cancelWatchdog(rig.app)
+        val refusing = object : ContextWrapper(rig.app) {
+            override fun startForegroundService(service: Intent): ComponentName = throw ForegroundServiceStartNotAllowedException("in background")
+        }
+        KeepAliveReceiver().onReceive(refusing, Intent())
         assertNotNull(alarms.peekNextScheduledAlarm())
 
         (window(activity).getChildAt(1) as Button).performClick()

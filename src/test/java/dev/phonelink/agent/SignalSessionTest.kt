@@ -1,5 +1,6 @@
 package dev.phonelink.agent
 
+import android.content.Intent
 import android.util.Base64
 import org.java_websocket.WebSocket
 import org.json.JSONArray
@@ -62,6 +63,17 @@ class SignalSessionTest {
         pc.send(JSONObject().put("type", "relay_data").put("streamId", 2).put("payload", Base64.encodeToString("json".toByteArray(), Base64.NO_WRAP)))
         pc.relayText(2, "json")
 
+        // While the target is still connecting: chunks that keep coming are sent on in order behind
+        // the queued ones, and a stream closed before it connects leaves no connection.
+        rig.stallTargets()
+        pc.socket.send(RelayBinaryFrame.encode("relay_open", 3, "PC1"))
+        pc.socket.send(RelayBinaryFrame.encode("relay_open", 4, "PC1"))
+        pc.socket.send(RelayBinaryFrame.encode("relay_close", 4, "PC1"))
+        val sent = rig.streamChunks { pc.socket.send(RelayBinaryFrame.encode("relay_data", 3, "PC1", it.toByteArray())) }
+        pc.relayText(3, sent)
+        pc.echoOverBinaryRelay(5, "after")
+        rig.await("streams 1, 2, 3 and 5 open") { rig.openTargets().takeIf { it == 4 } }
+
         rig.dropTargets()
         pc.relayFrame("relay_close", 1)
         pc.relayFrame("relay_close", 2)
@@ -81,7 +93,7 @@ class SignalSessionTest {
         rig.startService()
         val pc = rig.pc()
         fun command(action: String, vararg extras: Pair<String, String>) {
-            val intent = rig.bindingIntent().setAction("dev.phonelink.agent.$action").putExtra("clientId", "PC1").putExtra("requestId", action)
+            val intent = Intent(rig.app, PhoneLinkService::class.java).setAction("dev.phonelink.agent.$action").putExtra("clientId", "PC1").putExtra("requestId", action)
             extras.forEach { (key, value) -> intent.putExtra(key, value) }
             rig.command(intent)
         }
@@ -99,6 +111,8 @@ class SignalSessionTest {
         assertEquals(listOf("REQUEST_PROJECT_STATUS", "p1"), pc.expect("project_status_request").fields("requestId", "projectId"))
         command("CANCEL_PROJECT")
         assertEquals(listOf("CANCEL_PROJECT"), pc.expect("project_cancel").fields("requestId"))
+        // The commands carry no target, so the session keeps the one it was started with.
+        pc.echoOverBinaryRelay(1, "target kept")
 
         pc.send(JSONObject("""{"type":"project_list","requestId":"q1","projects":[{"id":"p1","name":"Demo"}]}"""))
         val list = rig.await("project list") { rig.broadcasts(PhoneLinkService.ACTION_PROJECT_LIST_UPDATED).firstOrNull() }

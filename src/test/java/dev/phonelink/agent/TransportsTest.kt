@@ -103,12 +103,28 @@ class TransportsTest {
                 pcPeer.addPhoneCandidates()
                 pcPeer.channel.state.takeIf { it == RTCDataChannelState.OPEN }
             }
-            pcPeer.channel.send(RTCDataChannelBuffer(ByteBuffer.wrap(byteArrayOf(1, 0, 0, 0, 1)), true))
-            pcPeer.channel.send(RTCDataChannelBuffer(ByteBuffer.wrap(byteArrayOf(2, 0, 0, 0, 1) + "adb".toByteArray()), true))
-            rig.await("echo over the channel") {
-                pcPeer.received.filter { it[0] == 2.toByte() }.joinToString("") { String(it, 5, it.size - 5) }.takeIf { it == "adb" }
+            fun send(type: Int, streamId: Int, data: String = "") =
+                pcPeer.channel.send(RTCDataChannelBuffer(ByteBuffer.wrap(ByteBuffer.allocate(5).put(type.toByte()).putInt(streamId).array() + data.toByteArray()), true))
+            fun echoed(streamId: Int, expected: String) = rig.await("echo on stream $streamId") {
+                pcPeer.received.filter { it[0] == 2.toByte() && ByteBuffer.wrap(it, 1, 4).int == streamId }
+                    .joinToString("") { String(it, 5, it.size - 5) }.takeIf { it == expected }
             }
+            send(1, 1)
+            send(2, 1, "adb")
+            echoed(1, "adb")
             rig.await("p2p transport") { rig.prefs().getString("active_transport", null)?.takeIf { it == "p2p" } }
+
+            // While the target is still connecting: chunks that keep coming are sent on in order
+            // behind the queued ones, and a stream closed before it connects leaves no connection.
+            rig.stallTargets()
+            send(1, 2)
+            send(1, 3)
+            send(3, 3)
+            echoed(2, rig.streamChunks { send(2, 2, it) })
+            send(1, 4)
+            send(2, 4, "after")
+            echoed(4, "after")
+            rig.await("streams 1, 2 and 4 open") { rig.openTargets().takeIf { it == 3 } }
         }
     }
 
