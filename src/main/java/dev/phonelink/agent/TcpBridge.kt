@@ -203,10 +203,8 @@ class TcpBridge(
                     return
                 }
                 // A stream with neither a socket nor a queue was never opened or is closed.
-                sockets[streamId] ?: run {
-                    Log.w(TAG, "ignoring data for unopened stream id=$streamId bytes=${payload.size}")
-                    return
-                }
+                Log.w(TAG, "ignoring data for unopened stream id=$streamId bytes=${payload.size}")
+                return
             }
         }
         runCatching {
