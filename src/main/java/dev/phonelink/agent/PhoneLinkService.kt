@@ -131,7 +131,7 @@ class PhoneLinkService : Service() {
     val server = intent.getStringExtra("signalServer")?.trim()
     val authorizedAt = intent.getLongExtra("authorizedAt", System.currentTimeMillis())
     if (!deviceId.isNullOrBlank() && deviceId.matches(Regex("[A-Z0-9]{8,32}"))) {
-      val prefs = getSharedPreferences("phonelink_prefs", android.content.Context.MODE_PRIVATE)
+      val prefs = getSharedPreferences("phonelink_prefs", MODE_PRIVATE)
       if (prefs.getString("device_id", "").isNullOrBlank()) {
         prefs.edit().putString("device_id", deviceId).apply()
         log("Stored deviceId from intent: $deviceId")
@@ -164,7 +164,7 @@ class PhoneLinkService : Service() {
     reconnectFuture?.cancel(false)
     reconnectFuture = null
     session?.close()
-    getSharedPreferences("phonelink_prefs", android.content.Context.MODE_PRIVATE)
+    getSharedPreferences("phonelink_prefs", MODE_PRIVATE)
       .edit()
       .remove(PREF_ACTIVE_TRANSPORT)
       .remove(PREF_ACTIVE_TRANSPORT_UPDATED_AT)
@@ -188,9 +188,9 @@ class PhoneLinkService : Service() {
         sendBroadcast(Intent(ACTION_CLIENT_LIST_UPDATED).setPackage(packageName))
       },
       onProjectsUpdate = { clientId, requestId, projects ->
-        val array = org.json.JSONArray()
+        val array = JSONArray()
         projects.forEach { p ->
-          array.put(org.json.JSONObject().apply {
+          array.put(JSONObject().apply {
             put("id", p.id)
             put("name", p.name)
             put("root", p.root)
@@ -212,9 +212,9 @@ class PhoneLinkService : Service() {
         publishProjectRunStatus(update)
       },
       onProjectBrowseResult = { result ->
-        val entries = org.json.JSONArray()
+        val entries = JSONArray()
         result.entries.forEach { item ->
-          entries.put(org.json.JSONObject().apply {
+          entries.put(JSONObject().apply {
             put("name", item.name)
             put("path", item.path)
             put("kind", item.kind)
@@ -363,9 +363,8 @@ class PhoneLinkService : Service() {
 
   private fun acquireWifiLock() {
     if (wifiLock?.isHeld == true) return
-    val wifiManager = applicationContext.getSystemService(android.content.Context.WIFI_SERVICE) as? WifiManager ?: return
-    val mode = WifiManager.WIFI_MODE_FULL_HIGH_PERF
-    wifiLock = wifiManager.createWifiLock(mode, "$packageName:PhoneLinkWifi")
+    val wifiManager = applicationContext.getSystemService(WIFI_SERVICE) as? WifiManager ?: return
+    wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "$packageName:PhoneLinkWifi")
       .apply { setReferenceCounted(false) }
       .also {
         runCatching {
@@ -385,7 +384,7 @@ class PhoneLinkService : Service() {
 
   private fun updateNotification(status: String) {
     log(status)
-    sendBroadcast(Intent(ACTION_STATUS_UPDATED).setPackage(packageName).putExtra("status", status))
+    sendBroadcast(Intent(ACTION_STATUS_UPDATED).setPackage(packageName).putExtra(EXTRA_STATUS, status))
     maybeNotify(status)
   }
 
@@ -428,17 +427,16 @@ class PhoneLinkService : Service() {
 
   private fun updateActiveClient(clientId: String) {
     if (clientId.isBlank()) return
-    val prefs = getSharedPreferences("phonelink_prefs", android.content.Context.MODE_PRIVATE)
+    val prefs = getSharedPreferences("phonelink_prefs", MODE_PRIVATE)
     if (prefs.getString(PREF_ACTIVE_CLIENT_ID, "") == clientId) return
     prefs.edit().putString(PREF_ACTIVE_CLIENT_ID, clientId).apply()
   }
 
   private fun persistProjectRunStatus(update: SignalMessage.ProjectRunStatus) {
     if (update.fromClientId.isBlank() || update.projectId.isBlank()) return
-    val prefs = getSharedPreferences(PREF_TASKS, android.content.Context.MODE_PRIVATE)
-    val clientKey = update.fromClientId
+    val prefs = getSharedPreferences(PREF_TASKS, MODE_PRIVATE)
     val existing = runCatching {
-      val array = JSONArray(prefs.getString(clientKey, "[]") ?: "[]")
+      val array = JSONArray(prefs.getString(update.fromClientId, "[]") ?: "[]")
       val map = mutableMapOf<String, JSONObject>()
       for (i in 0 until array.length()) {
         array.optJSONObject(i)?.let {
@@ -459,7 +457,7 @@ class PhoneLinkService : Service() {
     }
     val merged = JSONArray()
     existing.values.forEach { merged.put(it) }
-    prefs.edit().putString(clientKey, merged.toString()).apply()
+    prefs.edit().putString(update.fromClientId, merged.toString()).apply()
   }
 
   private fun publishProjectRunStatus(update: SignalMessage.ProjectRunStatus) {
@@ -487,11 +485,11 @@ class PhoneLinkService : Service() {
       else -> if (invalidatesActiveTransport(activity)) clearActiveTransport()
     }
     updateNotification(status)
-    val prefs = getSharedPreferences("phonelink_prefs", android.content.Context.MODE_PRIVATE)
+    val prefs = getSharedPreferences("phonelink_prefs", MODE_PRIVATE)
     sendBroadcast(
       Intent(ACTION_ACTIVITY_UPDATED)
         .setPackage(packageName)
-        .putExtra("clientId", prefs.getString(PREF_ACTIVE_CLIENT_ID, "") ?: "")
+        .putExtra(EXTRA_CLIENT_ID, prefs.getString(PREF_ACTIVE_CLIENT_ID, "") ?: "")
         .putExtra(EXTRA_ACTIVITY, activity)
         .putExtra(EXTRA_STATUS, status)
         .putExtra(EXTRA_PROGRESS, progress)
@@ -499,7 +497,7 @@ class PhoneLinkService : Service() {
   }
 
   private fun setActiveTransport(transport: String) {
-    getSharedPreferences("phonelink_prefs", android.content.Context.MODE_PRIVATE)
+    getSharedPreferences("phonelink_prefs", MODE_PRIVATE)
       .edit()
       .putString(PREF_ACTIVE_TRANSPORT, transport)
       .putLong(PREF_ACTIVE_TRANSPORT_UPDATED_AT, System.currentTimeMillis())
@@ -507,7 +505,7 @@ class PhoneLinkService : Service() {
   }
 
   private fun clearActiveTransport() {
-    getSharedPreferences("phonelink_prefs", android.content.Context.MODE_PRIVATE)
+    getSharedPreferences("phonelink_prefs", MODE_PRIVATE)
       .edit()
       .remove(PREF_ACTIVE_TRANSPORT)
       .remove(PREF_ACTIVE_TRANSPORT_UPDATED_AT)
@@ -529,9 +527,8 @@ class PhoneLinkService : Service() {
   }
 
   private fun createNotification(status: String): Notification {
-    val channelId = "phonelink_active"
     val channel = NotificationChannel(
-      channelId,
+      NOTIFICATION_CHANNEL_ID,
       "PhoneLink 连接",
       NotificationManager.IMPORTANCE_DEFAULT
     ).apply {
@@ -547,7 +544,7 @@ class PhoneLinkService : Service() {
       Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP),
       PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
     )
-    val builder = Notification.Builder(this, channelId)
+    val builder = Notification.Builder(this, NOTIFICATION_CHANNEL_ID)
       .setContentTitle("PhoneLink")
       .setContentText(status)
       .setSmallIcon(R.drawable.ic_phonelink)
