@@ -69,7 +69,7 @@ internal object RelayBinaryFrame {
             5 -> "file_chunk"
             else -> return null
         }
-        // The version byte at 4 + 1 is read by neither side during decode.
+        // The version byte at 5 is read by neither side during decode.
         val streamId = bytes.readInt(6)
         val clientIdLength = bytes.readShort(10)
         val clientIdStart = HEADER_SIZE

@@ -20,8 +20,7 @@ sealed class SignalMessage {
     ) : SignalMessage()
 
     /**
-     * Not a data class field set with defaults, so every candidate must name the client it came
-     * from.
+     * fromClientId has no default, so every candidate must name the client it came from.
      */
     data class Candidate(
         val candidate: IceCandidate,
