@@ -41,7 +41,7 @@ class AgentStartTest {
     private fun window(activity: MainActivity) = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
 
     @Test
-    fun j1_mainActivityStartsTheServiceInTheForeground() {
+    fun mainActivityStartsTheServiceInTheForeground() {
         val activity = launch()
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(activity).nextStartedActivity.action)
@@ -66,7 +66,7 @@ class AgentStartTest {
     }
 
     @Test
-    fun j2_bindingExtrasAreStoredAndUsed() {
+    fun bindingExtrasAreStoredAndUsed() {
         val intent = rig.bindingIntent()
             .putExtra("deviceId", " testdevice01 ")
             .putExtra("clientId", "PC1")
@@ -86,7 +86,7 @@ class AgentStartTest {
     }
 
     @Test
-    fun j10_watchdogRestartsTheServiceUntilTheStopButton() {
+    fun watchdogRestartsTheServiceUntilTheStopButton() {
         val activity = launch()
         val service = rig.startService(shadowOf(rig.app).nextStartedService)
         KeepAliveReceiver().onReceive(rig.app, Intent())

@@ -41,7 +41,7 @@ class SignalSessionTest {
     }
 
     @Test
-    fun j3_pcJoiningShowsAndADroppedPhoneReconnects() {
+    fun pcJoiningShowsAndADroppedPhoneReconnects() {
         rig.startService()
         val first = rig.await("phone online") { phone() }
         rig.pc()
@@ -53,7 +53,7 @@ class SignalSessionTest {
     }
 
     @Test
-    fun j5_relayStreamsReachTheTargetAndComeBack() {
+    fun relayStreamsReachTheTargetAndComeBack() {
         rig.startService()
         val pc = rig.pc()
         pc.echoOverBinaryRelay(1, "binary")
@@ -89,7 +89,7 @@ class SignalSessionTest {
     }
 
     @Test
-    fun j8_projectCommandsReachThePcAndItsAnswersComeBack() {
+    fun projectCommandsReachThePcAndItsAnswersComeBack() {
         rig.startService()
         val pc = rig.pc()
         fun command(action: String, vararg extras: Pair<String, String>) {
@@ -137,7 +137,7 @@ class SignalSessionTest {
     }
 
     @Test
-    fun j9_pcActivitySetsAndClearsTheActiveTransport() {
+    fun pcActivitySetsAndClearsTheActiveTransport() {
         rig.startService()
         val pc = rig.pc()
         pc.send(JSONObject().put("type", "activity").put("activity", "transport_relay").put("message", "relaying").put("progress", 50))

@@ -95,7 +95,7 @@ class TransportsTest {
     }
 
     @Test
-    fun j4_dataChannelIsBridgedToTheTarget() {
+    fun dataChannelIsBridgedToTheTarget() {
         rig.startService()
         PcPeer(rig.pc()).use { pcPeer ->
             pcPeer.negotiate("all")
@@ -140,7 +140,7 @@ class TransportsTest {
     }
 
     @Test
-    fun j6_directLinkNeedsTheTokenAndStopsOnDirectStop() {
+    fun directLinkNeedsTheTokenAndStopsOnDirectStop() {
         rig.startService()
         val pc = rig.pc()
         pc.send(JSONObject().put("type", "direct_probe"))
@@ -181,7 +181,7 @@ class TransportsTest {
     private fun inbox() = File(rig.app.cacheDir, "phonelink-inbox").listFiles().orEmpty().map { it.name }
 
     @Test
-    fun j7_apkChunksAreStoredAndVerified() {
+    fun apkChunksAreStoredAndVerified() {
         rig.startService()
         val pc = rig.pc()
         val apk = Random(7).nextBytes(CHUNK * 2 + 100)
