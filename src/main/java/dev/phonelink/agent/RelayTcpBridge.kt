@@ -4,7 +4,6 @@ import android.util.Base64
 import android.util.Log
 import java.net.InetSocketAddress
 import java.net.Socket
-import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -25,7 +24,8 @@ class RelayTcpBridge(
     private val executor: ExecutorService = Executors.newCachedThreadPool()
     private val sockets = ConcurrentHashMap<Int, Socket>()
     private val pendingWrites = ConcurrentHashMap<Int, MutableList<ByteArray>>()
-    // Held to choose between queuing and writing, to register and flush a stream, and to close one.
+    // Held to choose between queuing and writing, to register and flush a stream, and to close one;
+    // the queued lists are only touched under it.
     private val writeLock = Any()
 
     fun handle(frame: SignalMessage.RelayFrame) {
@@ -50,7 +50,7 @@ class RelayTcpBridge(
 
     private fun openStream(streamId: Int) {
         // The queue is created before the connect starts; a close during the connect removes it.
-        pendingWrites.putIfAbsent(streamId, Collections.synchronizedList(mutableListOf()))
+        pendingWrites.putIfAbsent(streamId, mutableListOf())
         executor.execute {
             runCatching {
                 val socket = Socket()
@@ -125,7 +125,7 @@ class RelayTcpBridge(
         val socket = synchronized(writeLock) {
             sockets[streamId] ?: run {
                 // Data that arrives before the connection finishes is kept in order per stream.
-                pendingWrites.computeIfAbsent(streamId) { Collections.synchronizedList(mutableListOf()) }.add(payload)
+                pendingWrites.computeIfAbsent(streamId) { mutableListOf() }.add(payload)
                 return
             }
         }
@@ -144,9 +144,7 @@ class RelayTcpBridge(
     private fun flushPendingWrites(streamId: Int, socket: Socket) {
         val packets = pendingWrites.remove(streamId) ?: return
         val output = socket.getOutputStream()
-        synchronized(packets) {
-            packets.forEach { payload -> output.write(payload) }
-        }
+        packets.forEach { payload -> output.write(payload) }
         output.flush()
     }
 

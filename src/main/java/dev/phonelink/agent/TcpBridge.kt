@@ -10,7 +10,6 @@ import java.net.SocketException
 import java.nio.Buffer
 import java.nio.ByteBuffer
 import java.nio.charset.StandardCharsets
-import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -26,7 +25,8 @@ class TcpBridge(
     private val heartbeatExecutor = Executors.newSingleThreadScheduledExecutor()
     private val sockets = ConcurrentHashMap<Int, Socket>()
     private val pendingWrites = ConcurrentHashMap<Int, MutableList<ByteArray>>()
-    // Held to choose between queuing and writing, to publish and flush a stream, and to close one.
+    // Held to choose between queuing and writing, to publish and flush a stream, and to close one;
+    // the queued lists are only touched under it.
     private val writeLock = Any()
     private var heartbeatFuture: ScheduledFuture<*>? = null
     private var observer: DataChannel.Observer? = null
@@ -120,7 +120,7 @@ class TcpBridge(
         // The queue is created before the connect starts so data frames arriving during the up to
         // 2500 ms connect are buffered instead of dropped; putIfAbsent keeps an existing queue on
         // a repeated open.
-        pendingWrites.putIfAbsent(streamId, Collections.synchronizedList(mutableListOf()))
+        pendingWrites.putIfAbsent(streamId, mutableListOf())
         executor.execute {
             runCatching {
                 val socket = Socket()
@@ -222,11 +222,7 @@ class TcpBridge(
         // directly.
         val pending = pendingWrites.remove(streamId) ?: return
         val output = socket.getOutputStream()
-        // The list is a synchronized list, but iteration still needs its lock held so a concurrent
-        // add cannot break the loop.
-        synchronized(pending) {
-            pending.forEach { output.write(it) }
-        }
+        pending.forEach { output.write(it) }
         output.flush()
         Log.d(TAG, "stream pending flushed id=$streamId chunks=${pending.size}")
     }
