@@ -64,7 +64,7 @@ class RelayTcpBridge(
                         socket.close()
                         return@runCatching
                     }
-                    sockets[streamId] = socket
+                    sockets.put(streamId, socket)?.let { runCatching { it.close() } }
                     Log.i(TAG, "relay stream open client=$targetClientId id=$streamId target=$targetHost:$targetPort")
                     flushPendingWrites(streamId, socket)
                 }
